@@ -499,14 +499,14 @@ public class MainActivity extends Activity {
             disconnect();
             return;
         }
+        if (!hasConnectPermission()) {
+            requestBtPermissionIfNeeded();
+            return;
+        }
         int index = deviceSpinner.getSelectedItemPosition();
         // Also covers the -1 position of an empty spinner.
         if (index < 0 || index >= devices.size()) {
             setStatus("Pair the speaker in Android settings first");
-            return;
-        }
-        if (!hasConnectPermission()) {
-            requestBtPermissionIfNeeded();
             return;
         }
         final BluetoothDevice device = devices.get(index);
