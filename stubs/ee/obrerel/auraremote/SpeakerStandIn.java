@@ -90,6 +90,11 @@ public class SpeakerStandIn {
         send(new byte[]{0x55, 0x04, 0x00, 0x02, 0x00, 0x01, (byte) 0xF9});
     }
 
+    /** Whether the app holds an open link to it. */
+    public boolean linked() {
+        return served != null && served.isConnected();
+    }
+
     /** Serves the socket that the app linked on, once it has, with a fresh one for its next connect. */
     private synchronized void pickUp() {
         if (next.isConnected()) {
@@ -127,17 +132,11 @@ public class SpeakerStandIn {
         received.add(f);
         int command = HarmanSpp.command(f);
         byte[] value = HarmanSpp.payload(f, command);
-        if (unanswered.contains(command)) {
-            if (value != null) set(command, value);
-        } else if (command == HarmanSpp.POWER_TOGGLE) {
-            power = power == 1 ? 0 : 1;
-            send(report(HarmanSpp.POWER));
-        } else if (value == null) {
-            send(report(command));
-        } else {
-            set(command, value);
-            if (command == HarmanSpp.NAME) send(report(command));
-        }
+        if (command == HarmanSpp.POWER_TOGGLE) power = power == 1 ? 0 : 1;
+        else if (value != null) set(command, value);
+        if (unanswered.contains(command)) return;
+        if (command == HarmanSpp.POWER_TOGGLE) send(report(HarmanSpp.POWER));
+        else if (value == null || command == HarmanSpp.NAME) send(report(command));
     }
 
     private void set(int command, byte[] value) {

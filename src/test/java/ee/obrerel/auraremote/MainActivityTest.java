@@ -1,5 +1,6 @@
 package ee.obrerel.auraremote;
 
+import static ee.obrerel.auraremote.StartApp.await;
 import static ee.obrerel.auraremote.StartApp.awaitStatus;
 import static ee.obrerel.auraremote.StartApp.launch;
 import static ee.obrerel.auraremote.StartApp.pair;
@@ -11,17 +12,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -91,6 +101,7 @@ public class MainActivityTest {
         press(app, "connectButton");
         awaitStatus(app, "Disconnected");
         assertFalse(volumeBar.isEnabled());
+        assertFalse(speaker.linked());
         press(app, "connectButton");
         awaitStatus(app, "Values refreshed");
         assertTrue(volumeBar.isEnabled());
@@ -121,7 +132,7 @@ public class MainActivityTest {
         speaker.ip = "192.168.1.40";
         MainActivity app = connected();
         assertEquals("Volume 21 / 30", text(app, "volumeLabel"));
-        assertEquals(80, ((android.widget.SeekBar) view(app, "bassBar")).getProgress());
+        assertEquals(80, ((SeekBar) view(app, "bassBar")).getProgress());
         assertEquals(1, ((Spinner) view(app, "eqSpinner")).getSelectedItemPosition());
         assertEquals("Power Standby", text(app, "powerState"));
         assertEquals("Source Optical", text(app, "sourceView"));
@@ -135,5 +146,113 @@ public class MainActivityTest {
         awaitStatus(app, "Values refreshed");
         assertEquals("Volume 21 / 30", text(app, "volumeLabel"));
         assertEquals("Source code 9", text(app, "sourceView"));
+    }
+
+    /** Moves the bar as the user's finger does. */
+    private static void drag(SeekBar bar, int... values) {
+        for (int v : values) {
+            ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                    from(int.class, v), from(boolean.class, true), from(boolean.class, false));
+        }
+    }
+
+    private static void touch(SeekBar bar, String event) {
+        ReflectionHelpers.callInstanceMethod(bar, event);
+    }
+
+    /** How many frames that set this command the speaker has received. */
+    private int sets(int command) {
+        synchronized (speaker.received) {
+            return (int) speaker.received.stream()
+                    .filter(f -> HarmanSpp.payload(f, command) != null).count();
+        }
+    }
+
+    @Test
+    public void volumeReleaseSendsTheBarsValueAtOnce() {
+        MainActivity app = connected();
+        SeekBar bar = view(app, "volumeBar");
+        touch(bar, "onStartTrackingTouch");
+        drag(bar, 4, 9, 20);
+        touch(bar, "onStopTrackingTouch");
+        await(app, () -> speaker.volume == 20, "volume 20");
+        assertEquals("Volume 20 / 30", text(app, "volumeLabel"));
+        assertEquals(1, sets(HarmanSpp.VOLUME));
+    }
+
+    @Test
+    public void dragSendsOnceTheValueItRestsOn() {
+        MainActivity app = connected();
+        drag(view(app, "volumeBar"), 4, 9, 20);
+        drag(view(app, "bassBar"), 30, 77);
+        ShadowLooper.idleMainLooper(70, TimeUnit.MILLISECONDS);
+        assertEquals(0, sets(HarmanSpp.VOLUME));
+        await(app, () -> speaker.volume == 20 && speaker.bass == 77, "volume 20, bass 77");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, sets(HarmanSpp.VOLUME));
+        assertEquals(1, sets(HarmanSpp.BASS));
+    }
+
+    @Test
+    public void bassReleaseSetsTheSpeakersBass() {
+        MainActivity app = connected();
+        SeekBar bar = view(app, "bassBar");
+        drag(bar, 77);
+        touch(bar, "onStopTrackingTouch");
+        await(app, () -> speaker.bass == 77, "bass 77");
+        assertEquals("Bass 77", text(app, "bassLabel"));
+    }
+
+    @Test
+    public void muteSwitchMutesAndUnmutes() {
+        MainActivity app = connected();
+        Switch mute = view(app, "muteSwitch");
+        mute.setChecked(true);
+        awaitStatus(app, "Muted");
+        assertTrue(speaker.muted);
+        mute.setChecked(false);
+        awaitStatus(app, "Unmuted");
+        assertFalse(speaker.muted);
+    }
+
+    @Test
+    public void eqModeSetsWideAndNormal() {
+        MainActivity app = connected();
+        Spinner eq = view(app, "eqSpinner");
+        eq.setSelection(1);
+        awaitStatus(app, "EQ: Wide");
+        assertEquals(10, speaker.eq);
+        eq.setSelection(0);
+        awaitStatus(app, "EQ: Normal");
+        assertEquals(1, speaker.eq);
+    }
+
+    @Test
+    public void standbyTogglesAndShowsTheReportedState() {
+        MainActivity app = connected();
+        press(app, "powerButton");
+        awaitStatus(app, "Speaker in standby");
+        assertEquals(0, speaker.power);
+        assertEquals("Power Standby", text(app, "powerState"));
+        press(app, "powerButton");
+        awaitStatus(app, "Speaker on");
+        speaker.unanswered.add(HarmanSpp.POWER_TOGGLE);
+        press(app, "powerButton");
+        awaitStatus(app, "Power command sent");
+        assertEquals(0, speaker.power);
+    }
+
+    @Test
+    public void renameSendsTheTrimmedNameAndRefusesAnEmptyOne() {
+        MainActivity app = connected();
+        EditText name = view(app, "nameField");
+        name.setText("   ");
+        press(app, "renameButton");
+        assertEquals("Type a name first", text(app, "statusView"));
+        name.setText("  Kitchen  ");
+        press(app, "renameButton");
+        awaitStatus(app, "Renamed to Kitchen");
+        assertEquals("Kitchen", speaker.name);
+        assertEquals(1, sets(HarmanSpp.NAME));
     }
 }
