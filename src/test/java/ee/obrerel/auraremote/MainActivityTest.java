@@ -255,4 +255,60 @@ public class MainActivityTest {
         assertEquals("Kitchen", speaker.name);
         assertEquals(1, sets(HarmanSpp.NAME));
     }
+
+    @Test
+    public void scanListsTheNetworksAndPickingOneFillsTheSsid() {
+        MainActivity app = connected();
+        press(app, "scanButton");
+        awaitStatus(app, "No networks found");
+        speaker.around.add(new SpeakerStandIn.Network("Home", 4, 5, 0, "secret-1", "192.168.1.40"));
+        speaker.around.add(new SpeakerStandIn.Network("Cafe", 0, 0, 0, "", "10.0.0.7"));
+        press(app, "scanButton");
+        awaitStatus(app, "Found 2 network(s)");
+        Spinner wifi = view(app, "wifiSpinner");
+        assertEquals("Home (secured)", wifi.getItemAtPosition(0));
+        assertEquals("Cafe (open)", wifi.getItemAtPosition(1));
+        wifi.setSelection(1);
+        await(app, () -> text(app, "ssidField").equals("Cafe"), "SSID Cafe");
+    }
+
+    private MainActivity scanned() {
+        speaker.ssid = "Old";
+        speaker.ip = "10.1.1.1";
+        speaker.around.add(new SpeakerStandIn.Network("Home", 4, 5, 0, "secret-1", "192.168.1.40"));
+        speaker.around.add(new SpeakerStandIn.Network("Attic", 3, 3, 0, "attic-pw", "192.168.9.9"));
+        MainActivity app = connected();
+        press(app, "scanButton");
+        awaitStatus(app, "Found 2 network(s)");
+        return app;
+    }
+
+    private void join(MainActivity app, String ssid, String password) {
+        ((EditText) view(app, "ssidField")).setText(ssid);
+        ((EditText) view(app, "passwordField")).setText(password);
+        press(app, "joinButton");
+    }
+
+    @Test
+    public void joinWithTheRightPasswordShowsTheNewWifiAfterTheRefresh() {
+        MainActivity app = scanned();
+        join(app, " ", "secret-1");
+        assertEquals("Type or pick an SSID first", text(app, "statusView"));
+        join(app, "Home", "wrong");
+        awaitStatus(app, "Credentials sent — the speaker is restarting Wi-Fi");
+        awaitStatus(app, "Values refreshed");
+        assertEquals("Wi-Fi Old · 10.1.1.1", text(app, "wifiInfo"));
+        join(app, "Home", "secret-1");
+        awaitStatus(app, "Credentials sent — the speaker is restarting Wi-Fi");
+        awaitStatus(app, "Values refreshed");
+        assertEquals("Wi-Fi Home · 192.168.1.40", text(app, "wifiInfo"));
+        assertEquals(2, sets(HarmanSpp.WIFI_JOIN));
+    }
+
+    @Test
+    public void typedNetworkJoinsWithTheHiddenNetworkSecurity() {
+        MainActivity app = scanned();
+        join(app, "Attic", "attic-pw");
+        await(app, () -> speaker.ssid.equals("Attic"), "joined Attic");
+    }
 }
