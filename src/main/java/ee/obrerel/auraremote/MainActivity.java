@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
      */
     private boolean applyingRemote, updatingWifiSpinner, volumeTouching;
     private String wifiSsid, wifiIp;
+    /** The EQ spinner position of the speaker's EQ code, as last reported or sent. */
+    private int eqPosition;
 
     /**
      * Debounced volume send, run on the UI thread. The bar's value is read here and only the
@@ -279,7 +281,10 @@ public class MainActivity extends Activity {
         eqSpinner.setOnItemSelectedListener(new SimpleItemSelected() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (applyingRemote || !connectedUi) return;
+                // The spinner reports a selection after setSelection returns, so one that applyEq
+                // made is told apart by its position.
+                if (applyingRemote || !connectedUi || position == eqPosition) return;
+                eqPosition = position;
                 // Speaker EQ codes: 10 = wide, 1 = normal
                 int value = position == 1 ? 10 : 1;
                 bt.post(() -> {
@@ -688,7 +693,8 @@ public class MainActivity extends Activity {
     private void applyEq(Integer v) {
         if (v == null) return;
         applyingRemote = true;
-        eqSpinner.setSelection(v == 10 ? 1 : 0);
+        eqPosition = v == 10 ? 1 : 0;
+        eqSpinner.setSelection(eqPosition);
         applyingRemote = false;
     }
 

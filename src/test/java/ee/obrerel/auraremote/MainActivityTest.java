@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -310,5 +311,79 @@ public class MainActivityTest {
         MainActivity app = scanned();
         join(app, "Attic", "attic-pw");
         await(app, () -> speaker.ssid.equals("Attic"), "joined Attic");
+    }
+
+    @Test
+    public void speakersOwnChangesShowWithoutRefresh() throws IOException {
+        MainActivity app = connected();
+        speaker.change(HarmanSpp.BASS, (byte) 60);
+        speaker.change(HarmanSpp.EQ, (byte) 10);
+        speaker.change(HarmanSpp.POWER, (byte) 0);
+        speaker.change(HarmanSpp.SOURCE, (byte) 1);
+        speaker.change(HarmanSpp.NAME, HarmanSpp.utf8("Den"));
+        speaker.change(HarmanSpp.VOLUME, (byte) 25);
+        await(app, () -> text(app, "volumeLabel").equals("Volume 25 / 30"), "pushed volume");
+        assertEquals(25, ((SeekBar) view(app, "volumeBar")).getProgress());
+        assertEquals("Bass 60", text(app, "bassLabel"));
+        assertEquals(1, ((Spinner) view(app, "eqSpinner")).getSelectedItemPosition());
+        assertEquals("Power Standby", text(app, "powerState"));
+        assertEquals("Source Aux", text(app, "sourceView"));
+        assertEquals("Den", text(app, "nameField"));
+        speaker.sendIap1();
+        awaitStatus(app, "Apple iAP1 frame received — the BT slot is latched; toggle Bluetooth and reconnect");
+        // Nothing that the speaker reported goes back to it.
+        assertEquals(0, sets(HarmanSpp.EQ));
+    }
+
+    @Test
+    public void pushedVolumeMovesTheLabelButNotAHeldBar() throws IOException {
+        MainActivity app = connected();
+        SeekBar bar = view(app, "volumeBar");
+        touch(bar, "onStartTrackingTouch");
+        speaker.change(HarmanSpp.VOLUME, (byte) 7);
+        await(app, () -> text(app, "volumeLabel").equals("Volume 7 / 30"), "pushed volume");
+        assertEquals(12, bar.getProgress());
+    }
+
+    @Test
+    public void pushedNameLeavesAFocusedNameField() throws IOException {
+        MainActivity app = connected();
+        EditText name = view(app, "nameField");
+        assertTrue(name.requestFocus());
+        name.setText("Typing");
+        speaker.change(HarmanSpp.NAME, HarmanSpp.utf8("Den"));
+        speaker.change(HarmanSpp.VOLUME, (byte) 7);
+        await(app, () -> text(app, "volumeLabel").equals("Volume 7 / 30"), "pushed volume");
+        assertEquals("Typing", name.getText().toString());
+    }
+
+    @Test
+    public void linkLossDisconnectsAndConnectWorksOnceTheSpeakerIsBack() throws IOException {
+        MainActivity app = connected();
+        speaker.goAway();
+        awaitStatus(app, "Link lost: the speaker closed the link");
+        assertFalse(((View) view(app, "refreshButton")).isEnabled());
+        assertEquals("Connect", text(app, "connectButton"));
+        await(app, () -> !speaker.linked(), "socket closed");
+        speaker.comeBack();
+        press(app, "connectButton");
+        awaitStatus(app, "Values refreshed");
+    }
+
+    @Test
+    public void failedCommandDisconnects() throws Exception {
+        MainActivity app = connected();
+        speaker.goAway();
+        SeekBar bar = view(app, "volumeBar");
+        drag(bar, 5);
+        touch(bar, "onStopTrackingTouch");
+        // The clock stands still, so no poll finds the loss first.
+        for (int i = 0; i < 1000 && bar.isEnabled(); i++) {
+            shadowOf(app.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("Volume failed: Pipe closed", text(app, "statusView"));
+        assertFalse(bar.isEnabled());
+        await(app, () -> !speaker.linked(), "socket closed");
     }
 }
