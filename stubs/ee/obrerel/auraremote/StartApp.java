@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +44,7 @@ public class StartApp {
 
     static void pair(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        java.util.Set<BluetoothDevice> bonded = new java.util.LinkedHashSet<>();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice d = adapter.getRemoteDevice("00:11:22:33:44:0" + i);
             shadowOf(d).setName(names[i]);
