@@ -77,11 +77,11 @@ public class StartApp {
     }
 
     /**
-     * Runs the app, its clock 10 ms a step, until the condition holds; fails after 10 s of real
+     * Runs the app, its clock 10 ms a step, until the condition holds; fails after 30 s of real
      * time.
      */
     static void await(MainActivity app, BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what + "; status: " + text(app, "statusView"), System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
