@@ -182,14 +182,7 @@ public class SpeakerStandIn {
             case HarmanSpp.WIFI_IP: return HarmanSpp.frame(command, HarmanSpp.utf8(ip));
             case HarmanSpp.WIFI_SCAN:
                 ByteArrayOutputStream p = new ByteArrayOutputStream();
-                for (Network n : new ArrayList<>(around)) {
-                    byte[] s = HarmanSpp.utf8(n.ssid);
-                    p.write(n.enc);
-                    p.write(n.auth);
-                    p.write(n.wep);
-                    p.write(s.length);
-                    p.write(s, 0, s.length);
-                }
+                for (Network n : new ArrayList<>(around)) HarmanSpp.writeNetwork(p, n.ssid, n.enc, n.auth, n.wep);
                 return HarmanSpp.frame(command, p.toByteArray());
             default: return HarmanSpp.frame(command);
         }

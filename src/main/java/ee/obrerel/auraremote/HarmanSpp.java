@@ -136,15 +136,21 @@ final class HarmanSpp {
 
     static byte[] join(String ssid, String password, int enc, int auth, int wep) {
         ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(enc);
-        p.write(auth);
-        p.write(wep);
-        byte[] s = utf8(ssid), k = utf8(password);
-        p.write(s.length);
-        p.write(s, 0, s.length);
+        writeNetwork(p, ssid, enc, auth, wep);
+        byte[] k = utf8(password);
         p.write(k.length);
         p.write(k, 0, k.length);
         return frame(WIFI_JOIN, p.toByteArray());
+    }
+
+    /** One network as WIFI_SCAN and WIFI_JOIN carry it: enc, auth, wep, SSID length, SSID. */
+    static void writeNetwork(ByteArrayOutputStream p, String ssid, int enc, int auth, int wep) {
+        byte[] s = utf8(ssid);
+        p.write(enc);
+        p.write(auth);
+        p.write(wep);
+        p.write(s.length);
+        p.write(s, 0, s.length);
     }
 
     /** The networks of a WIFI_SCAN answer, in its order. */
