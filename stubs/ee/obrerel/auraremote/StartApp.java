@@ -35,11 +35,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         new SpeakerStandIn();
+        print(connected().getWindow().getDecorView());
+    }
+
+    /** Pairs the speaker, launches the app with the permission and connects until the values are read. */
+    static MainActivity connected() {
         pair("HK Aura BT");
         MainActivity app = launch(true);
         press(app, "connectButton");
         awaitStatus(app, "Values refreshed");
-        print(app.getWindow().getDecorView());
+        return app;
     }
 
     static void pair(String... names) {

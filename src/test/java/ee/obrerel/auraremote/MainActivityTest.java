@@ -2,6 +2,7 @@ package ee.obrerel.auraremote;
 
 import static ee.obrerel.auraremote.StartApp.await;
 import static ee.obrerel.auraremote.StartApp.awaitStatus;
+import static ee.obrerel.auraremote.StartApp.connected;
 import static ee.obrerel.auraremote.StartApp.launch;
 import static ee.obrerel.auraremote.StartApp.pair;
 import static ee.obrerel.auraremote.StartApp.press;
@@ -40,14 +41,6 @@ public class MainActivityTest {
     private static final String[] CONNECT = {Manifest.permission.BLUETOOTH_CONNECT};
 
     private final SpeakerStandIn speaker = new SpeakerStandIn();
-
-    private MainActivity connected() {
-        pair("HK Aura BT");
-        MainActivity app = launch(true);
-        press(app, "connectButton");
-        awaitStatus(app, "Values refreshed");
-        return app;
-    }
 
     @Test
     public void startListsPairedDevicesAndPreselectsTheLastAura() {
