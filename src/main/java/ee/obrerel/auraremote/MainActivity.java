@@ -1,5 +1,8 @@
 package ee.obrerel.auraremote;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -152,8 +155,7 @@ public class MainActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(20);
         root.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         statusView = new TextView(this);
         statusView.setText("Not connected");
@@ -167,7 +169,7 @@ public class MainActivity extends Activity {
         deviceAdapter = spinnerAdapter(new ArrayList<>());
         deviceSpinner = new Spinner(this);
         deviceSpinner.setAdapter(deviceAdapter);
-        deviceRow.addView(deviceSpinner, new LinearLayout.LayoutParams(0, -2, 1));
+        deviceRow.addView(deviceSpinner, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         connectButton = new Button(this);
         connectButton.setText("Connect");
         connectButton.setOnClickListener(v -> toggleConnection());
@@ -271,7 +273,7 @@ public class MainActivity extends Activity {
         eqRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView eqLabel = new TextView(this);
         eqLabel.setText("EQ mode");
-        eqRow.addView(eqLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        eqRow.addView(eqLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         eqSpinner = new Spinner(this);
         ArrayAdapter<String> eqAdapter = spinnerAdapter(new ArrayList<>());
         eqAdapter.add("Normal");
@@ -306,7 +308,7 @@ public class MainActivity extends Activity {
         powerRow.setGravity(Gravity.CENTER_VERTICAL);
         powerState = new TextView(this);
         powerState.setText("Power —");
-        powerRow.addView(powerState, new LinearLayout.LayoutParams(0, -2, 1));
+        powerRow.addView(powerState, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         powerButton = new Button(this);
         powerButton.setText("Toggle standby");
         powerButton.setEnabled(false);
@@ -322,7 +324,7 @@ public class MainActivity extends Activity {
         nameField.setHint("Speaker name");
         nameField.setTextSize(16);
         nameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
-        nameRow.addView(nameField, new LinearLayout.LayoutParams(0, -2, 1));
+        nameRow.addView(nameField, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         renameButton = new Button(this);
         renameButton.setText("Rename");
         renameButton.setEnabled(false);
@@ -417,11 +419,11 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams wrapWrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     }
 
     /**
