@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -383,7 +384,7 @@ public class MainActivity extends Activity {
         passwordField = new EditText(this);
         passwordField.setHint("Wi-Fi password");
         passwordField.setSingleLine(true);
-        passwordField.setInputType(0x81);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(49)});
         root.addView(passwordField, matchWrap());
 
