@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
 
     private void applyPush(byte[] f) {
         // 0x55 0x04 starts an Apple iAP1 frame
-        if (f.length >= 2 && f[0] == 85 && f[1] == 4) {
+        if (f.length >= 2 && f[0] == HarmanSpp.IAP1 && f[1] == 4) {
             setStatus("Apple iAP1 frame received — the BT slot is latched; toggle Bluetooth and reconnect");
             return;
         }
