@@ -367,8 +367,7 @@ public class MainActivity extends Activity {
                 // Spinner positions line up with the networks list, because scanWifi fills both
                 // from the same list in the same order.
                 if (position >= 0 && position < networks.size()) {
-                    HarmanSpp.WifiNetwork n = networks.get(position);
-                    ssidField.setText(n.ssid);
+                    ssidField.setText(networks.get(position).ssid);
                 }
             }
         });
