@@ -99,9 +99,9 @@ public class StartApp {
     }
 
     private static void print(View v) {
-        if (v instanceof TextView) System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        if (v instanceof TextView t) System.out.println(t.getText());
+        if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
         }
     }
 }
